@@ -14,10 +14,10 @@ import java.util.List;
 
 /**
  * Read-only provider that serves feedback text snapshots from the cache directory under one
- * content authority.
+ * content authority. UpdateFileProvider serves its files the same way through its own resolve.
  */
-public final class FeedbackShareProvider extends ContentProvider {
-    private File resolve(Uri uri) throws FileNotFoundException {
+public class FeedbackShareProvider extends ContentProvider {
+    File resolve(Uri uri) throws FileNotFoundException {
         List<String> segments = uri.getPathSegments();
         if (getContext() == null || !"content".equals(uri.getScheme())
                 || !(getContext().getPackageName() + ".feedback").equals(uri.getAuthority())
