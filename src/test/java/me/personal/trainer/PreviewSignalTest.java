@@ -3,6 +3,7 @@ package me.personal.trainer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,6 @@ public class PreviewSignalTest {
         app.lastScript();
         assertTrue(ShadowToneGenerator.getPlayedTones().isEmpty());
         assertFalse(shadowOf(app.activity.getSystemService(Vibrator.class)).isVibrating());
-        assertEquals(null, shadowOf(app.activity.getSystemService(AudioManager.class)).getLastAudioFocusRequest());
+        assertNull(shadowOf(app.activity.getSystemService(AudioManager.class)).getLastAudioFocusRequest());
     }
 }
