@@ -9,12 +9,14 @@ import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * MainActivity started from the manifest's launcher intent, as Android starts it, and the bridge
  * it registered on its WebView, through which a test plays the page.
  */
 final class Launched {
+    final ActivityController<MainActivity> controller;
     final MainActivity activity;
     final WebView web;
     final MainActivity.Bridge bridge;
@@ -22,7 +24,8 @@ final class Launched {
     Launched() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("me.personal.trainer");
-        activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        activity = controller.get();
         ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         web = (WebView) root.getChildAt(0);
         bridge = (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("NativeTrainer");
