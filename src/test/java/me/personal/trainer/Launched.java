@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -29,6 +31,20 @@ final class Launched {
         ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         web = (WebView) root.getChildAt(0);
         bridge = (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("NativeTrainer");
+    }
+
+    /** Runs what the main thread gets until the condition holds, while AppUpdater's worker runs. */
+    void await(BooleanSupplier condition) {
+        for (int tries = 0; tries < 500; tries++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException interrupted) {
+                throw new AssertionError(interrupted);
+            }
+        }
+        throw new AssertionError("Timed out");
     }
 
     /** Runs what is posted to the main thread and returns the last script handed to the page. */
