@@ -45,6 +45,8 @@ public class SelfUpdateTest {
     private File apk;
     private UpdateServer server;
     private Launched app;
+    /** The name AppUpdater stores the served APK under: update-versionCode-sha256.apk. */
+    private String stored;
 
     /** Starts the update server stand-in on a copy of the APK the build made, with what Robolectric reads from it. */
     static UpdateServer serve(File apk) throws Exception {
@@ -82,19 +84,16 @@ public class SelfUpdateTest {
         signBy(device.getInternalMutablePackageInfo("me.personal.trainer"), signer);
         PackageInfo downloaded = manager.getPackageArchiveInfo(apk.getPath(), 0);
         signBy(downloaded, signer);
+        StringBuilder sha = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(apk.toPath()))) sha.append(String.format("%02x", b));
+        stored = "update-2-" + sha + ".apk";
         File updates = new File(app.activity.getCacheDir(), "updates");
-        device.setPackageArchiveInfo(new File(updates, ".partial-" + stored()).getPath(), downloaded);
-        device.setPackageArchiveInfo(new File(updates, stored()).getPath(), downloaded);
+        device.setPackageArchiveInfo(new File(updates, ".partial-" + stored).getPath(), downloaded);
+        device.setPackageArchiveInfo(new File(updates, stored).getPath(), downloaded);
     }
 
     @After public void tearDown() {
         server.close();
-    }
-
-    private String stored() throws Exception {
-        StringBuilder sha = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(apk.toPath()))) sha.append(String.format("%02x", b));
-        return "update-2-" + sha + ".apk";
     }
 
     /** Checks for updates as the page does, and returns the offer with its «Скачать обновление» button. */
@@ -121,7 +120,7 @@ public class SelfUpdateTest {
         app.await(() -> shadowOf(app.activity).peekNextStartedActivity() != null);
         Intent install = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals("content://me.personal.trainer.updates/" + stored(), install.getDataString());
+        assertEquals("content://me.personal.trainer.updates/" + stored, install.getDataString());
         try (InputStream input = app.activity.getContentResolver().openInputStream(install.getData())) {
             assertArrayEquals(Files.readAllBytes(apk.toPath()), input.readAllBytes());
         }
