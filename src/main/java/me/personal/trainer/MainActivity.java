@@ -129,7 +129,7 @@ public final class MainActivity extends Activity {
 			// Returning true cancels every navigation, so the page never leaves index.html.
 			@Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request){ return true; }
 		});
-		root.addView(web, new FrameLayout.LayoutParams(-1,-1)); setContentView(root);
+		root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT)); setContentView(root);
 		updater = new AppUpdater(this);
 		// On API 33 and later, back gestures go to the page's handleBack through this callback;
 		// older versions reach it through onBackPressed.
