@@ -186,7 +186,7 @@ public final class MainActivity extends Activity {
 			if(request==EXPORT){
 				// The backup is read from disk, not taken from the page; an empty or readError
 				// result fails parsing or the schema 1 check and ends in the error dialog.
-				String json=new Bridge().loadState(); JSONObject v=new JSONObject(json); if(v.optInt("schema")!=1) throw new Exception("invalid state");
+				String json=new Bridge().loadState(); if(new JSONObject(json).optInt("schema")!=1) throw new Exception("invalid state");
 				writeDocument(u,json); message("Резервная копия сохранена");
 			} else if(request==FEEDBACK) {
 				String text;
