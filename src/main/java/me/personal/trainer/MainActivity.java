@@ -229,9 +229,9 @@ public final class MainActivity extends Activity {
 		/**
 		 * Unlike startRest, a past end is allowed, while NaN or infinite values are rejected.
 		 * RestService is stopped first. The extras are renamed: resume becomes "expired", type
-		 * becomes "kind" and immediate becomes "duck".
+		 * becomes "kind" and duckMusic becomes "duck".
 		 */
-		@JavascriptInterface public boolean startInterval(double endMillis,String token,boolean sound,boolean vibration,String mode,boolean repeat,boolean resume,String type,boolean immediate){ long end=(long)endMillis, delay=end-System.currentTimeMillis(); if(!Double.isFinite(endMillis)||delay>30*60000L||token==null||token.length()>100||!("manual".equals(mode)||"auto".equals(mode)))return false; try{ stopService(new Intent(MainActivity.this,RestService.class)); Intent i=new Intent(MainActivity.this,IntervalService.class).putExtra("end",end).putExtra("token",token).putExtra("sound",sound).putExtra("vibration",vibration).putExtra("mode",mode).putExtra("repeat",repeat).putExtra("expired",resume).putExtra("kind",type).putExtra("duck",immediate); startForegroundService(i);return true;}catch(Exception e){return false;} }
+		@JavascriptInterface public boolean startInterval(double endMillis,String token,boolean sound,boolean vibration,String mode,boolean repeat,boolean resume,String type,boolean duckMusic){ long end=(long)endMillis, delay=end-System.currentTimeMillis(); if(!Double.isFinite(endMillis)||delay>30*60000L||token==null||token.length()>100||!("manual".equals(mode)||"auto".equals(mode)))return false; try{ stopService(new Intent(MainActivity.this,RestService.class)); Intent i=new Intent(MainActivity.this,IntervalService.class).putExtra("end",end).putExtra("token",token).putExtra("sound",sound).putExtra("vibration",vibration).putExtra("mode",mode).putExtra("repeat",repeat).putExtra("expired",resume).putExtra("kind",type).putExtra("duck",duckMusic); startForegroundService(i);return true;}catch(Exception e){return false;} }
 		/**
 		 * The page polls intervalEvent and confirms each event by token; cancelRest stops both
 		 * timer services.
